@@ -43,13 +43,12 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.koushikdutta.async.future.FutureCallback
 import com.koushikdutta.ion.Ion
+import com.pelvivan.android.jsBridge.BridgeWebView
 import com.pelvivan.android.jsBridge.CallBackFunction
 import com.pelvivan.android.jsBridge.DefaultHandler
 import com.pelvivan.android.objects.JsCommand
 import com.pelvivan.android.utils.CommonUtilities
 import com.pelvivan.android.utils.Helper
-
-import kotlinx.android.synthetic.main.activity_main.*
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -63,6 +62,8 @@ import java.util.Locale
 class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener, LocationListener {
     private var pushToken = ""
+
+    private val webView: BridgeWebView by lazy { findViewById(R.id.webView) }
 
     var currentPhotoPath = ""
 
@@ -218,7 +219,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         val android_id = Settings.Secure.getString(this.contentResolver, Settings.Secure.ANDROID_ID)
-        CommonUtilities.setDeviceid(android_id)
+        CommonUtilities.deviceid = android_id
         if(!Helper.checkConnection(this)){
             networkAlert()
             return
@@ -471,10 +472,10 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
 
                     if(barcodeObj.isJsonObject) {
                         if (barcodeObj.asJsonObject.has("Barcode")) {
-                            CommonUtilities.setBarcode(barcodeObj.asJsonObject["Barcode"].asString)
+                            CommonUtilities.barcode = barcodeObj.asJsonObject["Barcode"].asString
                         }
                         if (barcodeObj.asJsonObject.has("Token")) {
-                            CommonUtilities.setBarcodeToken(barcodeObj.asJsonObject["Token"].asString)
+                            CommonUtilities.barcodeToken = barcodeObj.asJsonObject["Token"].asString
                         }
                     }
 
@@ -488,10 +489,10 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
 
                     if(tokenObj.isJsonObject){
                         if (tokenObj.asJsonObject.has("isDemo")){
-                            CommonUtilities.setDemo(tokenObj.asJsonObject["isDemo"].asBoolean)
+                            CommonUtilities.isDemo = tokenObj.asJsonObject["isDemo"].asBoolean
                         }
                         if (tokenObj.asJsonObject.has("BaseUrl")){
-                            CommonUtilities.setBaseUrl(tokenObj.asJsonObject["BaseUrl"].asString)
+                            CommonUtilities.baseUrl = tokenObj.asJsonObject["BaseUrl"].asString
                         }
                     }
                     val webPage = Intent(this@MainActivity, WebActivity::class.java)
@@ -517,7 +518,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                     else if(urlString.lowercase(Locale.US).endsWith(".mp4"))
                         openVideo(urlString)
                     else if(urlString.lowercase(Locale.US).contains("flyers.shopapp")) {
-                        CommonUtilities.setFlyerId(urlString)
+                        CommonUtilities.flyerId = urlString
                         val flyerPage = Intent(this@MainActivity, FlyerActivity::class.java)
                         startActivity(flyerPage)
                     }
@@ -539,9 +540,9 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                     }
 
                 }else if(cmd == SaveAccountInfo){//save user account info
-
+                    Helper.setData(this@MainActivity, "MyAccount", resonseResult.obj)
                 }else if(cmd == AppInfo){//get app info
-                    val pushInfo = "{\"AppId\":\"YOUR_APP_ID\", \"AppName\":\"ShopApp\", \"PushToken\":\"$pushToken\", \"DeviceId\":\"${CommonUtilities.deviceId}\"}"
+                    val pushInfo = "{\"AppId\":\"YOUR_APP_ID\", \"AppName\":\"ShopApp\", \"PushToken\":\"$pushToken\", \"DeviceId\":\"${CommonUtilities.getDeviceId()}\"}"
                     resonseResult.obj = pushInfo
 
                     if (function != null) {
@@ -1099,13 +1100,13 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
     }
 
     override fun onDestroy() {
-        CommonUtilities.setToken("")
+        CommonUtilities.token = ""
         super.onDestroy()
     }
 
     private fun initPush(){
         val android_id = Settings.Secure.getString(this.contentResolver, Settings.Secure.ANDROID_ID)
-        CommonUtilities.setDeviceid(android_id)
+        CommonUtilities.deviceid = android_id
         getPushInfo()
         try{
             registerPush()
@@ -1132,11 +1133,11 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
 
     private fun getPushInfo() {
         val android_id = Settings.Secure.getString(this.contentResolver, Settings.Secure.ANDROID_ID)
-        CommonUtilities.setDeviceid(android_id)
+        CommonUtilities.deviceid = android_id
 
         try {
             val pInfo  = packageManager.getPackageInfo(packageName, 0)
-            CommonUtilities.setVersion(pInfo.versionName)
+            CommonUtilities.version = pInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
@@ -1182,8 +1183,8 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
 
                     mFusedLocationClient.lastLocation.addOnSuccessListener(this) { location : Location? ->
                         if (location != null) {
-                            CommonUtilities.setLatitude(location.getLatitude())
-                            CommonUtilities.setLongitude(location.getLongitude())
+                            CommonUtilities.latitude = location.getLatitude()
+                            CommonUtilities.longitude = location.getLongitude()
                         }
                     }
 
@@ -1231,8 +1232,8 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
             val mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
             mFusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
                 if (location != null) {
-                    CommonUtilities.setLatitude(location.getLatitude())
-                    CommonUtilities.setLongitude(location.getLongitude())
+                    CommonUtilities.latitude = location.getLatitude()
+                    CommonUtilities.longitude = location.getLongitude()
                 }
             }
 

@@ -5,6 +5,6 @@ package com.pelvivan.android.objects
  */
 class JsCommand {
 
-    var Cmd = ""
-    var Obj = ""
+    var cmd = ""
+    var obj = ""
 }

@@ -13,7 +13,7 @@ object CommonUtilities {
      */
     var latitude: Double     = -180.0
     var longitude: Double   = -180.0
-    var ScanedText: String   = ""
+    var scanedText: String   = ""
 
     public const val APPID: String  = "YOUR_APP_ID"
     public const val AppName = "Pharmasave"
@@ -21,7 +21,7 @@ object CommonUtilities {
     public const val CAMERA_PERMISSION = 0
     public const val LOCATION_PERMISSION = 1
     public const val STORAGE_PERMISSION = 2
-    public var BaseUrl: String = ""
+    public var baseUrl: String = ""
     public var flyerId: String = ""
 
     var isDemo: Boolean = false
