@@ -14,7 +14,7 @@ unpack() {
         [ -d $d ] && continue
         unzip -qo $a -d $d
         for j in $d/classes.jar $d/libs/*.jar; do
-            [ -f $j ] && unzip -qo $j -d $T/$2 -x 'META-INF/MANIFEST.MF'
+            if [ -f $j ]; then unzip -qo $j -d $T/$2 -x 'META-INF/MANIFEST.MF'; fi
         done
         if [ -d $d/res ]; then
             sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' $d/res/values*/*.xml 2>/dev/null || true
