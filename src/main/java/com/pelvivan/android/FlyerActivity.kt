@@ -1,6 +1,5 @@
 package com.pelvivan.android
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.webkit.WebView
 
@@ -13,7 +12,6 @@ import com.pelvivan.android.utils.CommonUtilities
  */
 class FlyerActivity : AppCompatActivity() {
 
-    @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

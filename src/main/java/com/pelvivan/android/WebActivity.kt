@@ -1,6 +1,5 @@
 package com.pelvivan.android
 
-import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -17,7 +16,6 @@ import com.pelvivan.android.utils.CommonUtilities
  */
 class WebActivity : AppCompatActivity() {
 
-    @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

@@ -1,6 +1,5 @@
 package com.pelvivan.android.jsBridge
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
 import android.webkit.JavascriptInterface
@@ -12,7 +11,6 @@ import org.json.JSONObject
  * The WebView that carries the bridge: the page calls androidJs.send(handlerName, data, callbackId)
  * and gets the answer through window.androidJsCallback(callbackId, answer).
  */
-@SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
 class BridgeWebView(context: Context, attrs: AttributeSet?) : WebView(context, attrs) {
 
     private val handlers = HashMap<String, BridgeHandler>()
