@@ -130,9 +130,12 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                 dispatchTakePictureIntent()
             }
         }else if (requestCode == 0) {
-            val mainIntent = Intent(this@MainActivity, MainActivity::class.java)
-            startActivity(mainIntent)
-            finish()
+            // Restarts only once location is granted, since a denied location would ask again on every start
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                val mainIntent = Intent(this@MainActivity, MainActivity::class.java)
+                startActivity(mainIntent)
+                finish()
+            }
         }else if (requestCode == 2) {
             // If request is canceled, the result arrays are empty.
             if (grantResults.isNotEmpty() &&
@@ -238,6 +241,9 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
         } else{
             //Location Permission already granted
             requestPermissions()
+        }
+        // The page loads whether or not location is granted
+        run {
             initPush()
             webView.clearCache(true)
 
@@ -401,7 +407,11 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                         //get obj
                         if(dataObj.asJsonObject.has("Obj")){
                             dataValue = if (!dataObj.asJsonObject["Obj"].isJsonNull){
-                                dataObj.asJsonObject["Obj"].asString
+                                // Objects and arrays are kept as JSON text, as SetData keeps them
+                                if (!dataObj.asJsonObject["Obj"].isJsonObject && !dataObj.asJsonObject["Obj"].isJsonArray)
+                                    dataObj.asJsonObject["Obj"].asString
+                                else
+                                    Gson().toJson(dataObj.asJsonObject["Obj"])
                             }else{
                                 ""
                             }
@@ -670,7 +680,10 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
             .setCallback(object: FutureCallback<File> {
                 override fun onCompleted(e: Exception?, result: File?) {
                     if (progressDialog.isShowing) progressDialog.dismiss()
-                    showPDFFile(pdfFile)
+                    if (e == null)
+                        showPDFFile(pdfFile)
+                    else
+                        Toast.makeText(this@MainActivity, "Error, can not load the file.", Toast.LENGTH_LONG).show()
                 }
             })
     }
@@ -761,19 +774,23 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
         return jsonStr
     }
 
+    // Stored objects and arrays are JSON text; any other stored value is plain text
+    private fun isStoredJson(value: String): Boolean =
+        try { JsonParser.parseString(value).let { it.isJsonObject || it.isJsonArray } } catch (e: Exception) { false }
+
     private fun convertMapToJson(map: HashMap<String, String>): String{
         var jsonStr = "["
         for(key in map.keys){
             jsonStr += if(jsonStr.length > 1) {
-                if(map[key].toString().contains("\""))
+                if(isStoredJson(map[key].toString()))
                     ", {\"Id\": \"$key\", \"Obj\": ${map[key]}}"
                 else
-                    ", {\"Id\": \"$key\", \"Obj\": \"${map[key]}\"}"
+                    ", {\"Id\": \"$key\", \"Obj\": ${Gson().toJson(map[key])}}"
             }else{
-                if(map[key].toString().contains("\""))
+                if(isStoredJson(map[key].toString()))
                     "{\"Id\": \"$key\", \"Obj\": ${map[key]}}"
                 else
-                    "{\"Id\": \"$key\", \"Obj\": \"${map[key]}\"}"
+                    "{\"Id\": \"$key\", \"Obj\": ${Gson().toJson(map[key])}}"
             }
         }
         jsonStr += "]"
@@ -889,6 +906,8 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
         }catch (e1: NullPointerException){
             e1.printStackTrace()
             ""
+        }finally {
+            cursor?.close()
         }
     }
 
@@ -914,6 +933,8 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
         }catch (e1: NullPointerException){
             e1.printStackTrace()
             ""
+        }finally {
+            cursor?.close()
         }
     }
 
@@ -933,6 +954,8 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                     val file_size = checkfile.length()
                     if (file_size > 52428800) {
                         Toast.makeText(this, "Oops, the image is over 50Mb, please try again.", Toast.LENGTH_LONG).show()
+                        mFilePathCallback?.onReceiveValue(null)
+                        mFilePathCallback = null
                         return
                     }
 
@@ -943,6 +966,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                     mFilePathCallback?.onReceiveValue(results)
                 }catch (e: Exception){
                     println("$e")
+                    mFilePathCallback?.onReceiveValue(null)
                 }
             }
             mFilePathCallback = null
@@ -959,6 +983,8 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                     val file_size = File(filePath).length()
                     if (file_size > 157286400) {
                         Toast.makeText(this, "Oops, the image is over 50Mb, please try again.", Toast.LENGTH_LONG).show()
+                        mFilePathCallback?.onReceiveValue(null)
+                        mFilePathCallback = null
                         return
                     }
 
@@ -969,6 +995,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                     mFilePathCallback?.onReceiveValue(results)
                 }catch (e: Exception){
                     println("$e")
+                    mFilePathCallback?.onReceiveValue(null)
                 }
             }
             mFilePathCallback = null
@@ -1004,7 +1031,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                     mFilePathCallback!!.onReceiveValue(results)
                 }
             }catch (_: Exception){
-
+                mFilePathCallback?.onReceiveValue(null)
             }
             mFilePathCallback = null
         }else if (requestCode == TAKEVIDEO_REQUEST_CODE && resultCode == RESULT_OK) {
@@ -1039,7 +1066,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                     mFilePathCallback!!.onReceiveValue(results)
                 }
             }catch (_: Exception){
-
+                mFilePathCallback?.onReceiveValue(null)
             }
             mFilePathCallback = null
         }

@@ -46,6 +46,8 @@ class BridgeTest {
         val deleted = shop.json(MainActivity.DelData, "{\"Key\":\"cart\",\"Ids\":[\"$first\"]}")
         assertEquals("[\"$first\"]", deleted["Ids"].toString())
         assertEquals(mapOf(second to "\"shampoo\""), shop.stored())
+        shop.send(MainActivity.UpdateData, "{\"Key\":\"cart\",\"Id\":\"$second\",\"Obj\":{\"Sku\":\"B2\"}}")
+        assertEquals(mapOf(second to "{\"Sku\":\"B2\"}"), shop.stored())
 
         assertEquals("[]", shop.json(MainActivity.DelData, "{\"Key\":\"cart\"}")["Ids"].toString())
         assertEquals(emptyMap<String, String>(), shop.stored())

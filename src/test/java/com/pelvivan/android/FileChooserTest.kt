@@ -101,7 +101,7 @@ class FileChooserTest {
         RandomAccessFile(file, "rw").use { it.setLength(52428801) }
         shadowOf(shop).receiveResult(intent, Activity.RESULT_OK, Intent().setData(photo))
         assertEquals("Oops, the image is over 50Mb, please try again.", ShadowToast.getTextOfLatestToast())
-        assertEquals(0, picked!!.size)
+        assertNull(picked)
 
         choose("image/*", "Choose From Gallery")
         RandomAccessFile(file, "rw").use { it.setLength(1024) }

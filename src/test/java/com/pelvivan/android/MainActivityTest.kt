@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +50,15 @@ class MainActivityTest {
         activity.answerPermissions(true)
         assertEquals(MainActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun deniedLocationStillLoadsTheShop() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(MainActivity.BASE_URL + "&pushtoken=", activity.web().lastLoadedUrl)
+        repeat(3) { activity.answerPermissions(false) }
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        assertFalse(activity.isFinishing)
     }
 
     @Test
