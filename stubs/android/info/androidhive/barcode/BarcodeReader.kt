@@ -36,7 +36,6 @@ class BarcodeReader : Fragment() {
     }
 
     private var listener: BarcodeReaderListener? = null
-    private var beepSoundFile = ""
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -50,8 +49,8 @@ class BarcodeReader : Fragment() {
         return View(inflater.context)
     }
 
+    // There is no sound file here: playBeep plays a tone.
     fun setBeepSoundFile(fileName: String) {
-        beepSoundFile = fileName
     }
 
     fun playBeep() {

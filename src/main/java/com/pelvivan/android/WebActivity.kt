@@ -25,8 +25,8 @@ class WebActivity : AppCompatActivity() {
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                // OAuth's token flow puts the token in the fragment; some servers use the query.
-                val token = Regex("[#?&]access_token=([^&#]+)").find(url ?: "")?.groupValues?.get(1)
+                // OAuth's token flow puts the token in the fragment.
+                val token = Regex("[#&]access_token=([^&#]+)").find(url ?: "")?.groupValues?.get(1)
                 if (token != null) {
                     CommonUtilities.token = Uri.decode(token)
                     finish()
