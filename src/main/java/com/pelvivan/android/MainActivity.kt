@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
         const val ShowMessage = "5"
 
         const val GetGPS = "6"
-        const val SendGPST1oBackend_Start = "7"
+        const val SendGPSToBackend_Start = "7"
         const val SendGPSToBackend_Stop = "8"
         const val OpenUrl = "9"
 
@@ -269,11 +269,11 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
             webView.registerHandler("sendFromWeb"){ data: String?, function: CallBackFunction? ->
                 println("get From Web: $data")
                 val responseData = JsonParser.parseString(data)
-                val resonseResult = JsCommand()
+                val responseResult = JsCommand()
                 if (responseData.isJsonObject)
                 {
                     val responseCmd = responseData.asJsonObject["Cmd"].asString
-                    resonseResult.cmd = responseCmd
+                    responseResult.cmd = responseCmd
                     if (responseData.asJsonObject.has("Obj"))
                     {
                         if (!responseData.asJsonObject["Obj"].isJsonNull)
@@ -282,16 +282,16 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                                 responseData.asJsonObject["Obj"].asJsonObject.toString()
                             else
                                 responseData.asJsonObject["Obj"].asString
-                            resonseResult.obj = responseObj
+                            responseResult.obj = responseObj
                         }
                     }
-                    println("handler = sendFromWeb, data from web = ${resonseResult.cmd} ${resonseResult.obj}")
+                    println("handler = sendFromWeb, data from web = ${responseResult.cmd} ${responseResult.obj}")
                 }
 
-                val cmd = resonseResult.cmd
+                val cmd = responseResult.cmd
                 if(cmd == SetData){
                     try{
-                        val dataObj = JsonParser.parseString(resonseResult.obj)
+                        val dataObj = JsonParser.parseString(responseResult.obj)
                         var root = ""
                         var data_list = JsonArray()
 
@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                             }
                         }
                         val dataCallBack = JsCommand()
-                        dataCallBack.cmd = resonseResult.cmd //SetData
+                        dataCallBack.cmd = responseResult.cmd //SetData
                         dataCallBack.obj = "{\"Key\": \"$root\", \"Ids\": ${convertMapToJson(strMaps)}}"
 
                         val jsonStr = Gson().toJson(dataCallBack.obj)
@@ -335,10 +335,10 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                             function.onCallBack(dataCallBack.obj)
                         }
                     }catch (e:Exception){
-                        println("------ Error: ${resonseResult.cmd} : ${resonseResult.obj}")
+                        println("------ Error: ${responseResult.cmd} : ${responseResult.obj}")
                     }
                 }else if(cmd == GetData){
-                    val dataObj = JsonParser.parseString(resonseResult.obj)
+                    val dataObj = JsonParser.parseString(responseResult.obj)
                     var root = ""
                     var data_keys = JsonArray()
 
@@ -373,7 +373,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                     }
 
                     val dataCallBack = JsCommand()
-                    dataCallBack.cmd = resonseResult.cmd //GetData
+                    dataCallBack.cmd = responseResult.cmd //GetData
 
                     dataCallBack.obj = "{\"Key\":\"$root\", \"Objs\": ${convertMapToJson(strMaps)}}"
 
@@ -384,7 +384,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                         function.onCallBack(dataCallBack.obj)
                     }
                 }else if(cmd == UpdateData){
-                    val dataObj = JsonParser.parseString(resonseResult.obj)
+                    val dataObj = JsonParser.parseString(responseResult.obj)
 
                     var root = ""
                     var dataValue = ""
@@ -421,7 +421,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                     Helper.updateData(this@MainActivity, root, dataKey, dataValue)
 
                     val dataCallBack = JsCommand()
-                    dataCallBack.cmd = resonseResult.cmd //UpdateData
+                    dataCallBack.cmd = responseResult.cmd //UpdateData
 
                     dataCallBack.obj = "{ \"Id\": \"${dataKey}\", \"Msg\": \"OK\"}"
 
@@ -432,7 +432,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                         function.onCallBack(dataCallBack.obj)
                     }
                 }else if(cmd == DelData){//delete data
-                    val dataObj = JsonParser.parseString(resonseResult.obj)
+                    val dataObj = JsonParser.parseString(responseResult.obj)
                     var root = ""
                     var data_keys = JsonArray()
 
@@ -466,7 +466,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                     }
 
                     val dataCallBack = JsCommand()
-                    dataCallBack.cmd = resonseResult.cmd //DelData
+                    dataCallBack.cmd = responseResult.cmd //DelData
                     dataCallBack.obj = "{\"Key\":\"${root}\", \"Ids\": ${convertArrayToJson(keys)}}"
 
                     val jsonStr = Gson().toJson(dataCallBack.obj)
@@ -476,9 +476,9 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                         function.onCallBack(dataCallBack.obj)
                     }
                 }else if(cmd == ScanBarcode){//scan barcode
-                    val barcodeObj = JsonParser.parseString(resonseResult.obj)
+                    val barcodeObj = JsonParser.parseString(responseResult.obj)
 
-                    println("Token obj: ${resonseResult.obj}")
+                    println("Token obj: ${responseResult.obj}")
 
                     if(barcodeObj.isJsonObject) {
                         if (barcodeObj.asJsonObject.has("Barcode")) {
@@ -495,7 +495,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                     callbackBarcodeFunction = function
 
                 }else if(cmd == RequestOauthToken){//waiting for auth page
-                    val tokenObj = JsonParser.parseString(resonseResult.obj)
+                    val tokenObj = JsonParser.parseString(responseResult.obj)
 
                     if(tokenObj.isJsonObject){
                         if (tokenObj.asJsonObject.has("isDemo")){
@@ -514,7 +514,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                     finish()
 
                 }else if(cmd == OpenUrl){
-                    val urlObj = JsonParser.parseString(resonseResult.obj)
+                    val urlObj = JsonParser.parseString(responseResult.obj)
 
                     var urlString = ""
                     if(urlObj.isJsonObject){
@@ -542,7 +542,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                 }else if(cmd == GetGPS){//get GPS location
                     val latlon = "{\"Lat\":\"${CommonUtilities.latitude}\", \"Lon\":\"${CommonUtilities.longitude}\"}"
 
-                    resonseResult.obj = latlon
+                    responseResult.obj = latlon
                     println(latlon)
 
                     if (function != null) {
@@ -550,10 +550,10 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                     }
 
                 }else if(cmd == SaveAccountInfo){//save user account info
-                    Helper.setData(this@MainActivity, "MyAccount", resonseResult.obj)
+                    Helper.setData(this@MainActivity, "MyAccount", responseResult.obj)
                 }else if(cmd == AppInfo){//get app info
                     val pushInfo = "{\"AppId\":\"YOUR_APP_ID\", \"AppName\":\"ShopApp\", \"PushToken\":\"$pushToken\", \"DeviceId\":\"${CommonUtilities.getDeviceId()}\"}"
-                    resonseResult.obj = pushInfo
+                    responseResult.obj = pushInfo
 
                     if (function != null) {
                         function.onCallBack(pushInfo)

@@ -89,22 +89,22 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         sendNotification(messageDetail)
     }
 
-    private fun sendNotification(messageBody: MessageDetail) {
+    private fun sendNotification(messageDetail: MessageDetail) {
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // The app name is the title whenever the message title is empty.
         var messageTitle = getString(R.string.app_name)
 
-        if(messageBody.title.length > 0){
-            messageTitle = messageBody.title
+        if(messageDetail.title.length > 0){
+            messageTitle = messageDetail.title
         }
 
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = (Intent.FLAG_ACTIVITY_CLEAR_TOP
                 or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // MainActivity reads the body from the "notificationMessage" extra.
-        intent.putExtra("notificationMessage", messageBody.body)
+        intent.putExtra("notificationMessage", messageDetail.body)
 
         // Every notification uses request code 0 with FLAG_UPDATE_CURRENT. They share one
         // PendingIntent, so tapping any of them delivers the latest body.
@@ -131,11 +131,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Get the layouts to use in the custom notification
         val notificationLayout = RemoteViews(packageName, R.layout.custom_push)
         notificationLayout.setTextViewText(R.id.title,messageTitle)
-        notificationLayout.setTextViewText(R.id.text, messageBody.body)
+        notificationLayout.setTextViewText(R.id.text, messageDetail.body)
 
         val notificationLayoutExpanded = RemoteViews(packageName, R.layout.custom_push_expanded)
         notificationLayoutExpanded.setTextViewText(R.id.title,messageTitle)
-        notificationLayoutExpanded.setTextViewText(R.id.text, messageBody.body)
+        notificationLayoutExpanded.setTextViewText(R.id.text, messageDetail.body)
         val notificationBuilder =
             NotificationCompat.Builder(this, "com.cellflare.pushnotification")
                 .setSmallIcon(R.drawable.push_icon)
@@ -146,13 +146,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setCustomBigContentView(notificationLayoutExpanded)
 
         // badge must parse as an Int; otherwise toInt throws and nothing is posted.
-        val notification = notificationBuilder.setNumber(messageBody.badge.toInt()).setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL).build()
+        val notification = notificationBuilder.setNumber(messageDetail.badge.toInt()).setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL).build()
         notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
 
         // A random id keeps each notification from replacing earlier ones, unless two ids happen
         // to collide.
         val rand = Random()
-        val currentTime = rand.nextInt()
-        notificationManager.notify(currentTime /* ID of notification */, notification)
+        val notificationId = rand.nextInt()
+        notificationManager.notify(notificationId /* ID of notification */, notification)
     }
 }
