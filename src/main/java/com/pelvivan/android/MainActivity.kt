@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
     private var mGoogleApiClient: GoogleApiClient? = null
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 1){
+        if (requestCode == CommonUtilities.LOCATION_PERMISSION){
             // If request is canceled, the result arrays are empty.
             if (grantResults.isNotEmpty() &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED){
@@ -117,26 +117,26 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
             } else {
                 requestStoragePermission()
             }
-        }else if (requestCode == 3) {
+        }else if (requestCode == CommonUtilities.CAMERA_PERMISSION2) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Please allow using camera to take photo.", Toast.LENGTH_LONG).show()
             }else{
                 dispatchTakePictureIntent()
             }
-        }else if (requestCode == 4) {
+        }else if (requestCode == CommonUtilities.STORAGE_PERMISSION2) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Error, can not choose picture from library.", Toast.LENGTH_LONG).show()
             }else{
                 dispatchTakePictureIntent()
             }
-        }else if (requestCode == 0) {
+        }else if (requestCode == CommonUtilities.CAMERA_PERMISSION) {
             // Restarts only once location is granted, since a denied location would ask again on every start
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 val mainIntent = Intent(this@MainActivity, MainActivity::class.java)
                 startActivity(mainIntent)
                 finish()
             }
-        }else if (requestCode == 2) {
+        }else if (requestCode == CommonUtilities.STORAGE_PERMISSION) {
             // If request is canceled, the result arrays are empty.
             if (grantResults.isNotEmpty() &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED){
@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
-                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE), 2)
+                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE), CommonUtilities.STORAGE_PERMISSION)
         }
     }
 
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
             PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
-                arrayOf(Manifest.permission.CAMERA), 0)
+                arrayOf(Manifest.permission.CAMERA), CommonUtilities.CAMERA_PERMISSION)
         }
     }
 
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
-                1
+                CommonUtilities.LOCATION_PERMISSION
             )
         } else{
             //Location Permission already granted
@@ -748,7 +748,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
             PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
-                arrayOf(Manifest.permission.CAMERA), 3)
+                arrayOf(Manifest.permission.CAMERA), CommonUtilities.CAMERA_PERMISSION2)
         }else{
             dispatchTakePictureIntent()
         }
