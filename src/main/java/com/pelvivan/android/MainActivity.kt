@@ -312,8 +312,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                         val strMaps: HashMap<String, String> = HashMap<String, String>()
                         for (element in data_list){
                             if(root.isNotEmpty() && data_list.size() > 0){
-                                var dataValue = ""
-                                dataValue = if (!element.isJsonObject && !element.isJsonArray)
+                                val dataValue = if (!element.isJsonObject && !element.isJsonArray)
                                     element.asString
                                 else
                                     Gson().toJson(element)
@@ -606,8 +605,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
                 }
             }
 
-            val curUrl = "&pushtoken=$pushToken"
-            webView.loadUrl("${BASE_URL}${curUrl}")
+            webView.loadUrl("$BASE_URL&pushtoken=$pushToken")
         }
     }
 

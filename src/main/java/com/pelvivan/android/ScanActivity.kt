@@ -34,12 +34,8 @@ class ScanActivity : AppCompatActivity(), BarcodeReader.BarcodeReaderListener {
         val h_px = dm.heightPixels
         val fr = supportFragmentManager.findFragmentById(R.id.barcode_fragment)
         // camera fragment view gets the screen's width and height swapped
-        val a = h_px
-        val b = w_px
-
-        val rlp = RelativeLayout.LayoutParams(a, b)
-        // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-        rlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+        val rlp = RelativeLayout.LayoutParams(h_px, w_px)
+        rlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         // The fragment must be declared in activity_scan and have its view created; otherwise the
         // !! throws.
         fr!!.view!!.layoutParams = rlp

@@ -71,8 +71,8 @@ class TypeCodeActivity : AppCompatActivity() {
         val drawable = BitmapDrawable()
         popup.setBackgroundDrawable(drawable)
         popup.showAtLocation(v, Gravity.CENTER, 0, 0)
-        val enterCode = v.findViewById(R.id.enterCode) as EditText
-        val submitCode = v.findViewById(R.id.submitCode) as Button
+        val enterCode = v.findViewById<EditText>(R.id.enterCode)
+        val submitCode = v.findViewById<Button>(R.id.submitCode)
         submitCode.setOnClickListener {
             val number = enterCode.text.toString()
             if(number.isEmpty()){
@@ -95,7 +95,7 @@ class TypeCodeActivity : AppCompatActivity() {
         val urlString = "${CommonUtilities.baseUrl}/api/rx/2018-11-19/patient/lookupRegistrationCode?registrationCode=${URLEncoder.encode(CommonUtilities.scanedText, "UTF-8")}"
         println("URL: $urlString")
         Ion.with(this)
-            .load("$urlString")
+            .load(urlString)
             .addHeader("Authorization", "Bearer ${CommonUtilities.token}")
             .asString()
             .setCallback { e, result ->
